@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.soldalio.jdsmdj.config.CurUserActivity;
 import com.soldalio.jdsmdj.config.SysconfigMainActivity;
 import com.soldalio.jdsmdj.jd.JddjActivity;
+import com.soldalio.jdsmdj.jd.JddjPhoneActivity;
 import com.soldalio.jdsmdj.tools.HttpUtils;
 import com.soldalio.jdsmdj.tools.SharedPrefsUtil;
 import com.soldalio.jdsmdj.tools.Tools;
@@ -107,12 +108,17 @@ public class MainActivity extends Activity {
         @Override
         public void onItemClick ( AdapterView<?> arg0, View v, int position, long id )
         {
-            // Positions 1 and 2 have no screen yet and fall through to the default toast.
+            // Position 2 has no screen yet and falls through to the default toast.
             switch (position) {
                 case(0):
                     // 选择邮件业务
                     Intent jdsmdj_intent = new Intent ( MainActivity.this, JddjActivity.class );
                     MainActivity.this.startActivity ( jdsmdj_intent );
+                    break;
+                case(1):
+                    // 手机号码揽收
+                    Intent phone_intent = new Intent ( MainActivity.this, JddjPhoneActivity.class );
+                    MainActivity.this.startActivity ( phone_intent );
                     break;
                 case(3):
                     // 系统配置
