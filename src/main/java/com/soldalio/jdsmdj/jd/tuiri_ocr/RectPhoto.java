@@ -4,13 +4,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Bundle;
-import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.widget.Toast;
 
 import com.idcard.Demo;
+import com.soldalio.jdsmdj.tools.zxing.MipcaActivityCapture;
 import com.soldalio.jdsmdj_zz.R;
 
 import java.io.IOException;
@@ -111,57 +110,10 @@ public class RectPhoto extends Activity implements SurfaceHolder.Callback, View.
 		}
 	};
 
-	/*
-	 * 打开后置摄像头
-	 */
 	private void openCamera() {
-		if (camera != null) {
-			return;
-		}
-		int count = Camera.getNumberOfCameras();
-		if (count == 0) {
-			Toast.makeText(this, "没有找到摄像头", Toast.LENGTH_SHORT).show();
-			finish();
-			return;
-		}
-		int cameraId = 0;
-		Camera.CameraInfo info = new Camera.CameraInfo();
-		for (int i = 0; i < count; i++) {
-			Camera.getCameraInfo(i, info);
-			if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
-				cameraId = i;
-				break;
-			}
-		}
-		try {
-			camera = Camera.open(cameraId);
-		} catch (RuntimeException e) {
-			camera = null;
-		}
 		if (camera == null) {
-			Toast.makeText(this, "无法打开摄像头", Toast.LENGTH_SHORT).show();
-			finish();
-			return;
+			camera = MipcaActivityCapture.openBackCamera(this);
 		}
-		Camera.getCameraInfo(cameraId, info);
-		camera.setDisplayOrientation(displayOrientation(info));
-	}
-
-	/*
-	 * 预览画面随屏幕方向旋转
-	 */
-	private int displayOrientation(Camera.CameraInfo info) {
-		int degrees = 0;
-		switch (getWindowManager().getDefaultDisplay().getRotation()) {
-			case Surface.ROTATION_90: degrees = 90; break;
-			case Surface.ROTATION_180: degrees = 180; break;
-			case Surface.ROTATION_270: degrees = 270; break;
-			default: break;
-		}
-		if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-			return (360 - (info.orientation + degrees) % 360) % 360;
-		}
-		return (info.orientation - degrees + 360) % 360;
 	}
 
 	private void startPreview() {

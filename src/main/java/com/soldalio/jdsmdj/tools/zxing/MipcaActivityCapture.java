@@ -93,19 +93,23 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 		}
 	}
 
-	/*
-	 * 打开后置摄像头
-	 */
 	private void openCamera() {
 		if (camera != null) {
 			return;
 		}
-		int count = Camera.getNumberOfCameras();
-		if (count == 0) {
-			Toast.makeText(this, "没有找到摄像头", Toast.LENGTH_SHORT).show();
-			finish();
-			return;
+		camera = openBackCamera(this);
+		if (camera != null) {
+			Camera.Size size = camera.getParameters().getPreviewSize();
+			previewWidth = size.width;
+			previewHeight = size.height;
 		}
+	}
+
+	/*
+	 * 打开后置摄像头，预览画面随屏幕方向旋转；打不开时提示并关闭页面，返回 null
+	 */
+	public static Camera openBackCamera(Activity activity) {
+		int count = Camera.getNumberOfCameras();
 		int cameraId = 0;
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		for (int i = 0; i < count; i++) {
@@ -115,45 +119,31 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 				break;
 			}
 		}
+		Camera camera;
 		try {
-			camera = Camera.open(cameraId);
+			camera = count == 0 ? null : Camera.open(cameraId);
 		} catch (RuntimeException e) {
 			camera = null;
 		}
 		if (camera == null) {
-			Toast.makeText(this, "无法打开摄像头", Toast.LENGTH_SHORT).show();
-			finish();
-			return;
+			Toast.makeText(activity, "无法打开摄像头", Toast.LENGTH_SHORT).show();
+			activity.finish();
+			return null;
 		}
 		Camera.getCameraInfo(cameraId, info);
-		camera.setDisplayOrientation(displayOrientation(info));
-
-		Camera.Parameters parameters = camera.getParameters();
-		List<String> focusModes = parameters.getSupportedFocusModes();
-		if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
-			parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-			camera.setParameters(parameters);
-		}
-		Camera.Size size = camera.getParameters().getPreviewSize();
-		previewWidth = size.width;
-		previewHeight = size.height;
-	}
-
-	/*
-	 * 预览画面随屏幕方向旋转
-	 */
-	private int displayOrientation(Camera.CameraInfo info) {
 		int degrees = 0;
-		switch (getWindowManager().getDefaultDisplay().getRotation()) {
+		switch (activity.getWindowManager().getDefaultDisplay().getRotation()) {
 			case Surface.ROTATION_90: degrees = 90; break;
 			case Surface.ROTATION_180: degrees = 180; break;
 			case Surface.ROTATION_270: degrees = 270; break;
 			default: break;
 		}
 		if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-			return (360 - (info.orientation + degrees) % 360) % 360;
+			camera.setDisplayOrientation((360 - (info.orientation + degrees) % 360) % 360);
+		} else {
+			camera.setDisplayOrientation((info.orientation - degrees + 360) % 360);
 		}
-		return (info.orientation - degrees + 360) % 360;
+		return camera;
 	}
 
 	private void startPreview() {
