@@ -2,10 +2,8 @@ package com.soldalio.jdsmdj.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -19,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,11 +24,6 @@ public class LoginMainActivityTest extends ServerTestBase {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String latestDialogMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
     }
 
     @Test
@@ -48,9 +40,7 @@ public class LoginMainActivityTest extends ServerTestBase {
         LoginMainActivity login = Robolectric.buildActivity(LoginMainActivity.class).setup().get();
         type(login, R.id.login_account, "320102198803151232");
         type(login, R.id.login_password, "000000");
-        login.findViewById(R.id.login_btn).performClick();
-        waitUntil(() -> latestDialogMessage() != null);
-        assertEquals("出错：用户名或密码错误", latestDialogMessage());
+        assertEquals("出错：用户名或密码错误", dialogAfterClick(login, R.id.login_btn));
         assertTrue(!login.isFinishing());
     }
 
@@ -70,9 +60,7 @@ public class LoginMainActivityTest extends ServerTestBase {
         LoginMainActivity login = Robolectric.buildActivity(LoginMainActivity.class).setup().get();
         type(login, R.id.login_account, "320102198803151232");
         type(login, R.id.login_password, "123456");
-        login.findViewById(R.id.login_btn).performClick();
-        waitUntil(() -> latestDialogMessage() != null);
-        assertEquals("无法连接网络，请检查网络连接是否正常！", latestDialogMessage());
+        assertEquals("无法连接网络，请检查网络连接是否正常！", dialogAfterClick(login, R.id.login_btn));
     }
 
     @Test
