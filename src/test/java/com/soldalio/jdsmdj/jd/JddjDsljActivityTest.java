@@ -1,0 +1,169 @@
+package com.soldalio.jdsmdj.jd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.soldalio.jdsmdj.ServerTestBase;
+import com.soldalio.jdsmdj_zz.R;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class JddjDsljActivityTest extends ServerTestBase {
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the field above the region grid, then the grid's cell at that position. */
+    private static void pickRegion(Activity activity, int field, int position) {
+        activity.findViewById(field).performClick();
+        GridView grid = activity.findViewById(R.id.gv_jwd);
+        grid.performItemClick(null, position, position);
+    }
+
+    private static void upload(Activity activity) {
+        activity.findViewById(R.id.jdsmdj_upload_Btn).performClick();
+    }
+
+    /** Waits until the search screen shows the line of counts that ends with that page. */
+    private static void waitForPage(Activity search, String line) throws InterruptedException {
+        waitUntil(() -> line.equals(text(search, R.id.tv_zsl)));
+    }
+
+    private static int rows(Activity search) {
+        return ((ListView) search.findViewById(R.id.listView)).getAdapter().getCount();
+    }
+
+    @Test
+    public void customerPickupIsUploaded() throws Exception {
+        login("320102198803151232", "123456");
+        JddjDsljActivity dslj = Robolectric.buildActivity(JddjDsljActivity.class).setup().get();
+
+        dslj.findViewById(R.id.dsqy_sp).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(dslj).getNextStartedActivityForResult();
+        assertEquals(JddjXykhSearchActivity.class.getName(), pick.intent.getComponent().getClassName());
+        JddjXykhSearchActivity search = Robolectric.buildActivity(JddjXykhSearchActivity.class, pick.intent).setup().get();
+        waitUntil(() -> rows(search) == 10);
+        ((ListView) search.findViewById(R.id.listView)).performItemClick(null, 2, 2);
+        assertTrue(search.isFinishing());
+        shadowOf(dslj).receiveResult(pick.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        assertEquals("金陵图书贸易有限公司", ((Spinner) dslj.findViewById(R.id.dsqy_sp)).getSelectedItem().toString());
+
+        pickRegion(dslj, R.id.jdsmdj_et_jwd_sheng, 1);
+        pickRegion(dslj, R.id.jdsmdj_et_jwd_shi, 0);
+        pickRegion(dslj, R.id.jdsmdj_et_jwd_xian, 1);
+        assertEquals("浙江省", text(dslj, R.id.jdsmdj_et_jwd_sheng));
+        assertEquals("杭州市", text(dslj, R.id.jdsmdj_et_jwd_shi));
+        assertEquals("西湖区", text(dslj, R.id.jdsmdj_et_jwd_xian));
+        assertEquals(View.GONE, dslj.findViewById(R.id.gv_jwd_lineer).getVisibility());
+
+        type(dslj, R.id.jdsmdj_et_wpmc, "图书");
+        type(dslj, R.id.jdsmdj_et_sl, "3");
+        type(dslj, R.id.jdsmdj_et_sjrxm, "赵六");
+        type(dslj, R.id.jdsmdj_et_sjrlxdh, "13812345678");
+        type(dslj, R.id.jdsmdj_et_dh, "YT2001");
+        takePhoto(dslj);
+        assertEquals("上传成功", dialogAfterClick(dslj, R.id.jdsmdj_upload_Btn));
+        assertEquals("", text(dslj, R.id.jdsmdj_et_dh));
+        assertEquals("县(区)", text(dslj, R.id.jdsmdj_et_jwd_xian));
+
+        assertEquals(1, server.uploads().size());
+        JSONObject upload = server.uploads().get(0);
+        assertEquals("1002", upload.getString("functioncode"));
+        assertEquals("C0103", upload.getString("dsqybm"));
+        assertEquals("330106", upload.getString("jwdbm"));
+        assertEquals("3", upload.getString("jdwpsl"));
+        assertEquals("图书", upload.getString("jdwpmc"));
+        assertEquals("赵六", upload.getString("sjrxm"));
+        assertEquals("13812345678", upload.getString("sjrlxdh"));
+        assertEquals("YT2001", upload.getString("hydh"));
+        assertEquals("3201000001", upload.getString("qybm"));
+        assertEquals("320102198803151232", upload.getString("ljrgmsfhm"));
+        assertTrue(upload.getString("jdwpzp").length() > 0);
+    }
+
+    @Test
+    public void formRulesRefuseBeforeSending() throws Exception {
+        login("320113198511263450", "654321");
+        JddjDsljActivity dslj = Robolectric.buildActivity(JddjDsljActivity.class).setup().get();
+        // the customer as the search screen hands it back
+        dslj.findViewById(R.id.dsqy_sp).performClick();
+        Intent pick = shadowOf(dslj).getNextStartedActivityForResult().intent;
+        Intent chosen = new Intent().putExtra("ID", "C0202").putExtra("QYMC", "南京宏业钢材有限公司");
+        shadowOf(dslj).receiveResult(pick, Activity.RESULT_OK, chosen);
+
+        type(dslj, R.id.jdsmdj_et_dh, "YT2002");
+        type(dslj, R.id.jdsmdj_et_wpmc, "钢材样品");
+        type(dslj, R.id.jdsmdj_et_sl, "-2");
+        type(dslj, R.id.jdsmdj_et_sjrxm, "赵六");
+        type(dslj, R.id.jdsmdj_et_sjrlxdh, "12345");
+        upload(dslj);
+        assertEquals("物品数量输入错误", ShadowToast.getTextOfLatestToast());
+        type(dslj, R.id.jdsmdj_et_sl, "1.5");
+        upload(dslj);
+        assertEquals("收件人联系电话不是有效格式", ShadowToast.getTextOfLatestToast());
+        type(dslj, R.id.jdsmdj_et_sjrlxdh, "0769-22223333");
+
+        dslj.findViewById(R.id.jdsmdj_et_jwd_shi).performClick();
+        assertEquals("请先选择省", ShadowToast.getTextOfLatestToast());
+        pickRegion(dslj, R.id.jdsmdj_et_jwd_sheng, 2);
+        pickRegion(dslj, R.id.jdsmdj_et_jwd_shi, 1);
+        assertEquals("东莞市", text(dslj, R.id.jdsmdj_et_jwd_shi));
+        dslj.findViewById(R.id.jdsmdj_et_jwd_xian).performClick();
+        GridView grid = dslj.findViewById(R.id.gv_jwd);
+        assertEquals(3, grid.getCount());
+        Map<?, ?> only = (Map<?, ?>) grid.getItemAtPosition(0);
+        assertEquals("441900", only.get("dm"));
+        assertEquals("东莞市", only.get("mc"));
+        assertEquals("", ((Map<?, ?>) grid.getItemAtPosition(1)).get("dm"));
+        grid.performItemClick(null, 0, 0);
+        assertEquals("东莞市", text(dslj, R.id.jdsmdj_et_jwd_xian));
+
+        // the county is accepted: what is still missing is the photo
+        upload(dslj);
+        assertEquals("请拍摄物品照片", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, server.uploads().size());
+    }
+
+    @Test
+    public void customerSearchPagesAndFilters() throws Exception {
+        login("320102198803151232", "123456");
+        JddjXykhSearchActivity search = Robolectric.buildActivity(JddjXykhSearchActivity.class).setup().get();
+        waitForPage(search, "每页显示10条   共13条2页    第1页");
+        assertEquals(10, rows(search));
+
+        search.findViewById(R.id.pageBtn_next).performClick();
+        waitForPage(search, "每页显示10条   共13条2页    第2页");
+        assertEquals(3, rows(search));
+        search.findViewById(R.id.pageBtn_next).performClick();
+        assertEquals("已到最后一页", ShadowToast.getTextOfLatestToast());
+
+        ((SearchView) search.findViewById(R.id.searchView)).setQuery("电子", false);
+        waitForPage(search, "每页显示10条   共3条1页    第1页");
+        ListView list = search.findViewById(R.id.listView);
+        assertEquals(3, rows(search));
+        for (int i = 0; i < 3; i++) {
+            assertTrue(String.valueOf(((Map<?, ?>) list.getItemAtPosition(i)).get("QYMC")).contains("电子"));
+        }
+    }
+}
