@@ -1,5 +1,6 @@
 package com.soldalio.jdsmdj.updateApk;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -153,6 +154,10 @@ public class UpdateInfoService {
 			final Bundle data = msg.getData();
 			switch (msg.what) {
 				case 1:
+					// 检查时所在的页面（如登录页）已关闭，就不再提示
+					if (mContext instanceof Activity && ((Activity) mContext).isFinishing()) {
+						break;
+					}
 					new AlertDialog.Builder(mContext)
 							.setTitle("发现新版本 " + data.getString("versionName"))
 							.setMessage(data.getString("description"))
