@@ -154,11 +154,17 @@ public abstract class ServerTestBase {
         }
     }
 
-    /** Logs in on the login screen as a clerk does; answers the intent of the main menu it opens. */
-    protected Intent login(String account, String password) throws InterruptedException {
+    /** The login screen with the account and password typed in. */
+    public static LoginMainActivity loginScreen(String account, String password) {
         LoginMainActivity login = Robolectric.buildActivity(LoginMainActivity.class).setup().get();
         type(login, R.id.login_account, account);
         type(login, R.id.login_password, password);
+        return login;
+    }
+
+    /** Logs in on the login screen as a clerk does; answers the intent of the main menu it opens. */
+    protected Intent login(String account, String password) throws InterruptedException {
+        LoginMainActivity login = loginScreen(account, password);
         login.findViewById(R.id.login_btn).performClick();
         waitUntil(() -> login.isFinishing());
         Intent main = shadowOf(login).getNextStartedActivity();

@@ -57,29 +57,21 @@ public class UpdateInfoService {
 					}
 					int versionCode = Integer.parseInt(root.elementTextTrim("versionCode"));
 					int curVersionCode = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionCode;
-					Message msg = new Message();
-					Bundle data = new Bundle();
 					if (versionCode > curVersionCode) {
+						Message msg = new Message();
 						msg.what = 1;
+						Bundle data = new Bundle();
 						data.putString("versionName", root.elementTextTrim("versionName"));
 						data.putString("description", root.elementTextTrim("description"));
 						data.putString("url", root.elementTextTrim("url"));
-					} else {
-						msg.what = 0;
-						data.putString("info", "当前已是最新版本");
-					}
-					msg.setData(data);
-					if (msg.what == 1 || "1".equals(type)) {
+						msg.setData(data);
 						hanler.sendMessage(msg);
+					} else if ("1".equals(type)) {
+						sendMessage(0, "info", "当前已是最新版本");
 					}
 				} catch (Exception e) {
 					if ("1".equals(type)) {
-						Message msg = new Message();
-						msg.what = -1;
-						Bundle data = new Bundle();
-						data.putString("info", "检查更新失败：" + e.getMessage());
-						msg.setData(data);
-						hanler.sendMessage(msg);
+						sendMessage(-1, "info", "检查更新失败：" + e.getMessage());
 					}
 				}
 			}
@@ -126,22 +118,24 @@ public class UpdateInfoService {
 						is.close();
 						connection.disconnect();
 					}
-					Message msg = new Message();
-					msg.what = 3;
-					Bundle data = new Bundle();
-					data.putString("file", file.getAbsolutePath());
-					msg.setData(data);
-					hanler.sendMessage(msg);
+					sendMessage(3, "file", file.getAbsolutePath());
 				} catch (Exception e) {
-					Message msg = new Message();
-					msg.what = -1;
-					Bundle data = new Bundle();
-					data.putString("info", "下载失败：" + e.getMessage());
-					msg.setData(data);
-					hanler.sendMessage(msg);
+					sendMessage(-1, "info", "下载失败：" + e.getMessage());
 				}
 			}
 		}).start();
+	}
+
+	/**
+	 * 子线程把一项结果交给主线程
+	 */
+	private void sendMessage(int what, String key, String value) {
+		Message msg = new Message();
+		msg.what = what;
+		Bundle data = new Bundle();
+		data.putString(key, value);
+		msg.setData(data);
+		hanler.sendMessage(msg);
 	}
 
 	/**

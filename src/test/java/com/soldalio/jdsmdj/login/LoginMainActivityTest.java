@@ -37,9 +37,7 @@ public class LoginMainActivityTest extends ServerTestBase {
 
     @Test
     public void wrongPasswordShowsTheServersReason() throws Exception {
-        LoginMainActivity login = Robolectric.buildActivity(LoginMainActivity.class).setup().get();
-        type(login, R.id.login_account, "320102198803151232");
-        type(login, R.id.login_password, "000000");
+        LoginMainActivity login = loginScreen("320102198803151232", "000000");
         assertEquals("出错：用户名或密码错误", dialogAfterClick(login, R.id.login_btn));
         assertTrue(!login.isFinishing());
     }
@@ -57,17 +55,13 @@ public class LoginMainActivityTest extends ServerTestBase {
     @Test
     public void unreachableServerIsReported() throws Exception {
         server.stop();
-        LoginMainActivity login = Robolectric.buildActivity(LoginMainActivity.class).setup().get();
-        type(login, R.id.login_account, "320102198803151232");
-        type(login, R.id.login_password, "123456");
+        LoginMainActivity login = loginScreen("320102198803151232", "123456");
         assertEquals("无法连接网络，请检查网络连接是否正常！", dialogAfterClick(login, R.id.login_btn));
     }
 
     @Test
     public void rememberedPasswordFillsTheNextLogin() throws Exception {
-        LoginMainActivity login = Robolectric.buildActivity(LoginMainActivity.class).setup().get();
-        type(login, R.id.login_account, "320113198511263450");
-        type(login, R.id.login_password, "654321");
+        LoginMainActivity login = loginScreen("320113198511263450", "654321");
         ((CheckBox) login.findViewById(R.id.login_sfjzmm)).setChecked(true);
         login.findViewById(R.id.login_btn).performClick();
         waitUntil(login::isFinishing);
