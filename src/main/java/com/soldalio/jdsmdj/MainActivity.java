@@ -204,7 +204,7 @@ public class MainActivity extends Activity {
             {
                 super.handleMessage ( msg );
                 Bundle bundle = msg.getData ();
-                if (msg.what == -1) {
+                if (msg.what == -1 && !isFinishing()) {
                     String result = bundle.getString ( "info" );
                     new AlertDialog.Builder ( mContext )
                             .setTitle ( "提示" )

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -35,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -109,6 +112,23 @@ public abstract class ServerTestBase {
             picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+    }
+
+    /** Picks that file through the photo button's "从相册选择", as the gallery app hands it back. */
+    public static void pickFromGallery(Activity activity, File file) {
+        // as on a device, bytes that are no image decode to no bitmap
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        activity.findViewById(R.id.jdsmdj_wppz_Btn).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    /** The user leaves the screen while its request runs; waits until the answer closes the progress dialog. */
+    public static void leaveWhileWaiting(Activity activity) throws InterruptedException {
+        Dialog progress = ShadowDialog.getLatestDialog();
+        activity.finish();
+        waitUntil(() -> !progress.isShowing());
     }
 
     /**

@@ -168,7 +168,7 @@ public class ChangePwdActivity extends Activity implements View.OnClickListener 
             Bundle bundle = msg.getData ();
             if (msg.what == 1) {
                 ChangePwdActivity.this.finish();
-            }else{
+            }else if(!isFinishing()){
                 String result = bundle.getString ( "info" );
                 new AlertDialog.Builder ( mContext )
                         .setTitle ( "提示" )

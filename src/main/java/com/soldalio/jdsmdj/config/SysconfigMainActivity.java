@@ -120,6 +120,14 @@ public class SysconfigMainActivity extends Activity implements View.OnClickListe
 		});
 	}
 	@Override
+	protected void onDestroy() {
+		//关闭后不再持有本界面
+		if (thisActivity == this) {
+			thisActivity = null;
+		}
+		super.onDestroy();
+	}
+	@Override
 	public void onClick(View v) {
 		switch(v.getId()){
 		case R.id.back_btn_imageview:

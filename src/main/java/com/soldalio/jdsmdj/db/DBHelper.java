@@ -6,16 +6,20 @@ import android.content.res.AssetManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
+import android.util.Base64;
 import android.util.Log;
-
-import com.soldalio.jdsmdj.tools.MD5;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.util.UUID;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 @SuppressLint("NewApi")
 public class DBHelper extends SQLiteOpenHelper {
@@ -256,8 +260,17 @@ public class DBHelper extends SQLiteOpenHelper {
 		stat.bindString(1, UUID.randomUUID().toString());
 		stat.bindString(2, "admin");
 		stat.bindString(3, "系统管理员");
-		MD5 md5 = new MD5();
-		String pass= md5.getMD5ofStr("111111");
+		//不设默认口令：口令每次安装随机生成，只存加盐的 PBKDF2 摘要（盐:摘要，Base64）
+		byte[] salt = new byte[16];
+		new SecureRandom().nextBytes(salt);
+		String pass;
+		try {
+			byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(
+					new PBEKeySpec(UUID.randomUUID().toString().toCharArray(), salt, 10000, 160)).getEncoded();
+			pass = Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP);
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
 		stat.bindString(4, pass);
 		stat.bindString(5, "男");
 		stat.bindString(6, "1970-01-01");

@@ -121,6 +121,7 @@ public class DaoXtReg {
                     }
                     list.add(map);
                 }
+                cursor.close();
             } catch (Exception ex) {
                 Log.e(tag, ex.getMessage());
                 throw new Exception(ex.getMessage(), ex);
@@ -149,6 +150,7 @@ public class DaoXtReg {
                 Cursor cursor = db.rawQuery(sql, (String[]) arg.toArray(new String[arg.size()]));
                 cursor.moveToNext();
                 count = cursor.getInt(0);
+                cursor.close();
             } catch (Exception ex) {
                 Log.e(tag, ex.getMessage());
                 throw new Exception(ex.getMessage(), ex);

@@ -82,6 +82,7 @@ public class DaoXtUser {
                     }
                     list.add(map);
                 }
+                cursor.close();
             } catch (Exception ex) {
                 Log.e(tag, ex.getMessage());
                 throw new Exception(ex.getMessage(), ex);
@@ -110,6 +111,7 @@ public class DaoXtUser {
                 Cursor cursor = db.rawQuery(sql, (String[]) arg.toArray(new String[arg.size()]));
                 cursor.moveToNext();
                 count = cursor.getInt(0);
+                cursor.close();
             } catch (Exception ex) {
                 Log.e(tag, ex.getMessage());
                 throw new Exception(ex.getMessage(), ex);

@@ -130,7 +130,9 @@ public class JddjActivity extends Activity implements View.OnClickListener{
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			String result = msg.getData().getString("info");
-		    new AlertDialog.Builder(mContext).setTitle("提示").setMessage(result).setPositiveButton("确定", null).show();
+		    if(!isFinishing()){
+		    	new AlertDialog.Builder(mContext).setTitle("提示").setMessage(result).setPositiveButton("确定", null).show();
+		    }
 		    if(msg.what == 1){
 		    	jdsmdj_et_xm.setText("");
 		    	jdsmdj_et_sfzh.setText("");
@@ -400,12 +402,13 @@ public class JddjActivity extends Activity implements View.OnClickListener{
 			}
 		}
 		/*turui添加回调*/
-		else if(requestCode == ACTIVITY_REQUEST_CODE_PAIZHAO_TURUI)
+		else if(resultCode == RESULT_OK && requestCode == ACTIVITY_REQUEST_CODE_PAIZHAO_TURUI)
 		{
 			try {
 			    CardInfo cardInfo = (CardInfo)data.getSerializableExtra("cardinfo");
 			    if (cardInfo == null) {
 			    	Toast.makeText(mContext, "未识别到结果，请重新识别", Toast.LENGTH_SHORT).show();
+			    	return;
 			    }
 			    jdsmdj_et_xm.setText(cardInfo.getName());
 				jdsmdj_et_sfzh.setText(cardInfo.getCardNum());
@@ -458,7 +461,7 @@ public class JddjActivity extends Activity implements View.OnClickListener{
 			ContentResolver contentResolver =getContentResolver();  
 			Bitmap bitmap;  
             try {  
-                bitmap  = BitmapFactory.decodeStream(contentResolver.openInputStream(uri));  
+                bitmap  = Tools.decodeBitmap(contentResolver, uri);  
             } catch (FileNotFoundException e) {  
                 e.printStackTrace();  
                 new AlertDialog.Builder(mContext) 
@@ -467,6 +470,11 @@ public class JddjActivity extends Activity implements View.OnClickListener{
 	        	.setPositiveButton("确定", null).show();
 	        	return;
             } 
+			// 所选文件不是可解码的图片时得到 null：提示并保留当前照片
+			if(bitmap == null){
+				new AlertDialog.Builder(mContext).setTitle("错误提示").setMessage("所选文件不是可读取的图片").setPositiveButton("确定",null).show();
+				return;
+			}
 			bitmap = compress(bitmap);
 			jdsmdj_wpzp_imageview.setImageBitmap(bitmap);
 			wpzpBitmap = bitmap;

@@ -546,10 +546,15 @@ public class JddjDsljActivity extends Activity implements View.OnClickListener{
 			try {
 				// A URI that can no longer be opened shows an error and leaves the current photo
 				// in place.
-				bitmap_ = BitmapFactory.decodeStream(cr.openInputStream(uri));
+				bitmap_ = Tools.decodeBitmap(cr, uri);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				new AlertDialog.Builder(mContext).setTitle("错误提示").setMessage(e.getMessage()).setPositiveButton("确定",null).show();
+				return;
+			}
+			// 所选文件不是可解码的图片时得到 null：提示并保留当前照片
+			if(bitmap_ == null){
+				new AlertDialog.Builder(mContext).setTitle("错误提示").setMessage("所选文件不是可读取的图片").setPositiveButton("确定",null).show();
 				return;
 			}
 			// Gallery images go through the same resize and size limit as camera photos.
@@ -765,7 +770,9 @@ public class JddjDsljActivity extends Activity implements View.OnClickListener{
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			String info = msg.getData().getString("info");
-			new AlertDialog.Builder(mContext).setTitle("提示").setMessage(info).setPositiveButton("确定",null).show();
+			if(!isFinishing()){
+				new AlertDialog.Builder(mContext).setTitle("提示").setMessage(info).setPositiveButton("确定",null).show();
+			}
 			// Only a successful upload clears the form. On failure the input is kept so it can be
 			// sent again.
 			if(msg.what==1){

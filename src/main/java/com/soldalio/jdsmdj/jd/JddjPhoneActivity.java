@@ -287,7 +287,7 @@ public class JddjPhoneActivity extends Activity implements View.OnClickListener 
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			Bundle data = msg.getData();
-			if(msg.what == -1) {
+			if(msg.what == -1 && !isFinishing()) {
 				new AlertDialog.Builder(mContext)
 				.setTitle("提示")  
 				.setMessage(data.getString("info"))  

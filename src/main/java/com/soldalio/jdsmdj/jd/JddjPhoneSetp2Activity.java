@@ -294,11 +294,16 @@ public class JddjPhoneSetp2Activity extends Activity implements View.OnClickList
 			ContentResolver cr = this.getContentResolver();
 			Bitmap bitmap = null;
 			try {
-				bitmap = BitmapFactory.decodeStream(cr.openInputStream(uri));
+				bitmap = Tools.decodeBitmap(cr, uri);
 			} catch (FileNotFoundException e) { 
 				e.printStackTrace();
 				new AlertDialog.Builder(mContext).setTitle("错误提示").setMessage(e.getMessage())
 				.setPositiveButton("确定", null).show();
+				return;
+			}
+			// 所选文件不是可解码的图片时得到 null：提示并保留当前照片
+			if(bitmap == null){
+				new AlertDialog.Builder(mContext).setTitle("错误提示").setMessage("所选文件不是可读取的图片").setPositiveButton("确定",null).show();
 				return;
 			}
 			bitmap = compress(bitmap);
@@ -483,9 +488,11 @@ public class JddjPhoneSetp2Activity extends Activity implements View.OnClickList
 			super.handleMessage(msg);
 			String result = msg.getData().getString("info");
 			if (msg.what != 1) {
-				new AlertDialog.Builder(mContext).setTitle("提示").setMessage(result)
-						.setPositiveButton("确定", null).show();
-			} else {
+				if (!isFinishing()) {
+					new AlertDialog.Builder(mContext).setTitle("提示").setMessage(result)
+							.setPositiveButton("确定", null).show();
+				}
+			} else if (!isFinishing()) {
 				// 上传成功，清空单号和照片
 				jdsmdj_et_dh.setText("");
 				wpzpBitmap = null;

@@ -28,6 +28,7 @@ import com.soldalio.jdsmdj_zz.R;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
@@ -69,6 +70,7 @@ public class JddjXykhSearchActivity extends Activity {
     private int totalPage = 1;                                                               // 总页数
 
     private String searchText = "";
+    private final AtomicInteger requestNo = new AtomicInteger();                            // 最近一次请求的序号
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -99,7 +101,10 @@ public class JddjXykhSearchActivity extends Activity {
                 // results never come from a page beyond the new total.
                 searchText = s;
                 pageIndex = 1;
-                getData();
+                // 未登录时没有绑定列表，不发请求
+                if (mSimpleAdapter != null) {
+                    getData();
+                }
                 return false;
             }
         });
@@ -216,6 +221,7 @@ public class JddjXykhSearchActivity extends Activity {
         // The keyword and page are read here on the calling thread, so the request uses the values
         // current when it was started.
         String keyword = searchText;
+        final int request = requestNo.incrementAndGet();
 
         // 请求参数
         Map<String, Object> map = new HashMap<String, Object>();
@@ -272,20 +278,27 @@ public class JddjXykhSearchActivity extends Activity {
                         message.setData(bundle);
                         hanler.sendMessage(message);
                     } else {
-                        // These fields are written before the message is sent, so the handler
-                        // reads the values from this response.
-                        dsqyDataJson = m.getJSONArray("data");
-                        // count is the total across all pages, not the length of data.
-                        totalCount = Integer.valueOf(m.getInt("count"));
-                        // Example: with 25 records and 10 per page, 25/10 = 2.5 rounds up to 3
-                        // pages. Dividing as a double keeps the partial last page.
-                        totalPage = (int) Math.ceil(Double.valueOf(totalCount).doubleValue() / pageSize);
-                        Message message = new Message();
-                        message.what = 1;
-                        Bundle bundle = new Bundle();
-                        bundle.putString("info", "加载成功");
-                        message.setData(bundle);
-                        hanler.sendMessage(message);
+                        synchronized (requestNo) {
+                            // A response to an older request than the latest is dropped, so it can't
+                            // overwrite a newer keyword's results.
+                            if (request != requestNo.get()) {
+                                return;
+                            }
+                            // These fields are written before the message is sent, so the handler
+                            // reads the values from this response.
+                            dsqyDataJson = m.getJSONArray("data");
+                            // count is the total across all pages, not the length of data.
+                            totalCount = Integer.valueOf(m.getInt("count"));
+                            // Example: with 25 records and 10 per page, 25/10 = 2.5 rounds up to 3
+                            // pages. Dividing as a double keeps the partial last page.
+                            totalPage = (int) Math.ceil(Double.valueOf(totalCount).doubleValue() / pageSize);
+                            Message message = new Message();
+                            message.what = 1;
+                            Bundle bundle = new Bundle();
+                            bundle.putString("info", "加载成功");
+                            message.setData(bundle);
+                            hanler.sendMessage(message);
+                        }
                     }
                 } catch (Exception e) {
                     // Any failure, including a response without a return element, is shown to the
@@ -308,11 +321,14 @@ public class JddjXykhSearchActivity extends Activity {
             // -1 carries an error text to show, and 1 means the fields hold a new page.
             if (msg.what == -1) {
                 String result = msg.getData().getString("info");
-                new AlertDialog.Builder(mContext)
-                        .setTitle("提示")
-                        .setMessage(result)
-                        .setPositiveButton("确定", null)
-                        .show();
+                // A screen the user has already left gets no dialog.
+                if (!isFinishing()) {
+                    new AlertDialog.Builder(mContext)
+                            .setTitle("提示")
+                            .setMessage(result)
+                            .setPositiveButton("确定", null)
+                            .show();
+                }
                 if (dialog != null) {
                     dialog.dismiss();
                 }
@@ -343,6 +359,9 @@ public class JddjXykhSearchActivity extends Activity {
                     // Example: "每页显示10条   共25条3页    第2页".
                     tv_zsl.setText("每页显示" + pageSize + "条   共" + totalCount + "条" + totalPage + "页    第" + pageIndex + "页");
                 } catch (Exception e) {
+                    // The rows read before the bad one are shown, and the progress dialog closes.
+                    mSimpleAdapter.notifyDataSetChanged();
+                    dialog.dismiss();
                     Toast.makeText(mContext, e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }

@@ -71,7 +71,7 @@ public class LoginMainActivity extends Activity implements View.OnClickListener{
 				Intent intent = new Intent(LoginMainActivity.this, MainActivity.class);
 				startActivity(intent);
 				finish();
-			}else{
+			}else if(!isFinishing()){
 				String result = bundle.getString("info");
 				
 				new AlertDialog.Builder(mContext)
@@ -222,7 +222,7 @@ public class LoginMainActivity extends Activity implements View.OnClickListener{
 									SharedPrefsUtil.putValue(mContext, "QYBM", cyryData.getString("QYBM"));
 									SharedPrefsUtil.putValue(mContext, "QYMC", cyryData.getString("QYMC"));
 									SharedPrefsUtil.putValue(mContext, "LX", cyryData.getString("LX"));
-									SharedPrefsUtil.putValue(mContext, "PWD", password);
+									SharedPrefsUtil.putValue(mContext, "PWD", sfjzmm ? password : "");
 									
 									if(sfjzmm){
 										SharedPrefsUtil.putValue(mContext, "ISJZMM", "1");

@@ -18,6 +18,7 @@ public class LoadingDialog {
 	
 	ProgressBar loadingProgressBar;
 	FrameLayout rootFrameLayout;
+	RelativeLayout rl;
 	
 	/**
 	 * 显示
@@ -27,7 +28,7 @@ public class LoadingDialog {
 		rootFrameLayout = frameLayout;
 		
 		//设置弹出框
-		RelativeLayout rl = new RelativeLayout(context);
+		rl = new RelativeLayout(context);
 		RelativeLayout.LayoutParams relLayoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
 		//伪透明
@@ -47,5 +48,6 @@ public class LoadingDialog {
 	
 	public void close(){
 		rootFrameLayout.removeView(loadingProgressBar);
+		rootFrameLayout.removeView(rl);
 	}
 }

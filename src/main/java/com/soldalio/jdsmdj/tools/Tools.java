@@ -1,9 +1,14 @@
 package com.soldalio.jdsmdj.tools;
 
+import android.content.ContentResolver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -26,6 +31,22 @@ public class Tools {
 	 */
 	public static String toNvl(Object obj, String defValue) {
 		return obj == null ? defValue : obj.toString();
+	}
+
+	/**
+	 * 读取 uri 指向的图片，读完即关闭流；不是可解码的图片时返回 null
+	 */
+	public static Bitmap decodeBitmap(ContentResolver cr, Uri uri) throws FileNotFoundException {
+		InputStream is = cr.openInputStream(uri);
+		try {
+			return BitmapFactory.decodeStream(is);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**

@@ -22,9 +22,8 @@ public class GetServerUrl {
 			Map<String,String> whereMap = new HashMap<String,String>();
 			whereMap.put("conf_item", "SYS_ADDRESS");
 			List<Map<String,Object>> xtConfigList = new DaoXtParamConfig(mContext).selectXtParamConfig(whereMap, 1, 1);
-			if (xtConfigList.size()>0) {
-				// Only the first row is used, and string concatenation turns a null conf_value
-				// into the text "null".
+			if (xtConfigList.size()>0 && xtConfigList.get(0).get("conf_value") != null) {
+				// Only the first row is used; a row without a value falls back to the default.
 				sysUrl = sysUrl + xtConfigList.get(0).get("conf_value");
 			}else{
 				sysUrl = "http://api.example:9191/app_shd";
@@ -60,7 +59,7 @@ public class GetServerUrl {
 			Map<String,String> whereMap = new HashMap<String,String>();
 			whereMap.put("conf_item", "CTIDSFRZ_ADDRESS");
 			List<Map<String,Object>> xtConfigList = new DaoXtParamConfig(mContext).selectXtParamConfig(whereMap, 1, 1);
-			if (xtConfigList.size()>0) {
+			if (xtConfigList.size()>0 && xtConfigList.get(0).get("conf_value") != null) {
 				ctidurl = "" + xtConfigList.get(0).get("conf_value");
 			}
 		} catch (Exception e) {

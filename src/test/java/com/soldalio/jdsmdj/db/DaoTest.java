@@ -1,6 +1,7 @@
 package com.soldalio.jdsmdj.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -61,8 +62,9 @@ public class DaoTest {
     @Test
     public void createdDatabaseHoldsAdminAndRegions() throws Exception {
         List<Map<String, Object>> admin = new DaoXtUser(context).selectXtUser(where("account", "admin"), 10, 1);
-        // MD5 of "111111"
-        assertEquals("96E79218965EB72C92A549DD5A330112", admin.get(0).get("password"));
+        // no trivial default: a salted PBKDF2 digest of a random password, not the MD5 of "111111"
+        String password = (String) admin.get(0).get("password");
+        assertTrue(password.matches("[A-Za-z0-9+/]{22}==:[A-Za-z0-9+/]{27}="));
         SQLiteDatabase db = new DBHelper(new DatabaseContext(context)).getReadableDatabase();
         Cursor cursor = db.rawQuery("select name from dm_xzqh where code = ?", new String[]{"330106"});
         cursor.moveToNext();

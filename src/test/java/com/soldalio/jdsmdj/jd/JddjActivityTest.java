@@ -22,11 +22,16 @@ import com.soldalio.jdsmdj.MainActivity;
 import com.soldalio.jdsmdj.ServerTestBase;
 import com.soldalio.jdsmdj_zz.R;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +79,24 @@ public class JddjActivityTest extends ServerTestBase {
         byte[] photo = Base64.decode(upload.getString("jdwpzp"), Base64.DEFAULT);
         Bitmap shrunk = BitmapFactory.decodeByteArray(photo, 0, photo.length);
         assertEquals(1024, shrunk.getWidth());
+    }
+
+    @Test
+    public void galleryPickTakesPicturesOnly() throws Exception {
+        JddjActivity jddj = openFromMenu("320102198803151232", "123456");
+        ImageView photo = jddj.findViewById(R.id.jdsmdj_wpzp_imageview);
+        File note = new File(app.getCacheDir(), "note.txt");
+        Files.write(note.toPath(), "送货单".getBytes("UTF-8"));
+        pickFromGallery(jddj, note);
+        assertEquals("所选文件不是可读取的图片", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(photo.getDrawable());
+
+        File picture = new File(app.getCacheDir(), "goods.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        pickFromGallery(jddj, picture);
+        assertEquals(1024, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
     }
 
     @Test

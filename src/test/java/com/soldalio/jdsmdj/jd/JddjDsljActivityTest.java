@@ -1,11 +1,14 @@
 package com.soldalio.jdsmdj.jd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -15,9 +18,21 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.soldalio.jdsmdj.ServerTestBase;
+import com.soldalio.jdsmdj.db.DaoXtParamConfig;
 import com.soldalio.jdsmdj_zz.R;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -139,7 +155,12 @@ public class JddjDsljActivityTest extends ServerTestBase {
         grid.performItemClick(null, 0, 0);
         assertEquals("东莞市", text(dslj, R.id.jdsmdj_et_jwd_xian));
 
-        // the county is accepted: what is still missing is the photo
+        // the county is accepted: what is still missing is the photo, and a gallery file that is
+        // no picture does not give one
+        File note = new File(app.getCacheDir(), "note.txt");
+        Files.write(note.toPath(), "送货单".getBytes("UTF-8"));
+        pickFromGallery(dslj, note);
+        assertEquals("所选文件不是可读取的图片", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         upload(dslj);
         assertEquals("请拍摄物品照片", ShadowToast.getTextOfLatestToast());
         assertEquals(0, server.uploads().size());
@@ -165,5 +186,71 @@ public class JddjDsljActivityTest extends ServerTestBase {
         for (int i = 0; i < 3; i++) {
             assertTrue(String.valueOf(((Map<?, ?>) list.getItemAtPosition(i)).get("QYMC")).contains("电子"));
         }
+    }
+
+    @Test
+    public void olderSearchAnsweringLastDoesNotReplaceTheNewer() throws Exception {
+        login("320102198803151232", "123456");
+        JddjXykhSearchActivity search = Robolectric.buildActivity(JddjXykhSearchActivity.class).setup().get();
+        waitForPage(search, "每页显示10条   共13条2页    第1页");
+        // the first keystroke's request goes through a relay that holds it until released
+        CountDownLatch arrived = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        CountDownLatch answered = new CountDownLatch(1);
+        HttpServer relay = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        relay.setExecutor(Executors.newCachedThreadPool());
+        relay.createContext("/", ex -> {
+            byte[] answer = "ok".getBytes();
+            if ("POST".equals(ex.getRequestMethod())) {
+                arrived.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                HttpURLConnection forward = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + ex.getRequestURI()).openConnection();
+                forward.setDoOutput(true);
+                forward.setRequestProperty("Content-Type", ex.getRequestHeaders().getFirst("Content-Type"));
+                forward.getOutputStream().write(ex.getRequestBody().readAllBytes());
+                answer = forward.getInputStream().readAllBytes();
+            }
+            ex.sendResponseHeaders(200, answer.length);
+            ex.getResponseBody().write(answer);
+            ex.close();
+            if (answer.length > 2) {
+                answered.countDown();
+            }
+        });
+        relay.start();
+        DaoXtParamConfig config = new DaoXtParamConfig(app);
+        config.saveXtParamConfig("SYS_ADDRESS", "http://127.0.0.1:" + relay.getAddress().getPort() + "/app_shd");
+        SearchView box = search.findViewById(R.id.searchView);
+        box.setQuery("金陵", false);
+        assertTrue(arrived.await(10, TimeUnit.SECONDS));
+        config.saveXtParamConfig("SYS_ADDRESS", server.address());
+        box.setQuery("金陵图书", false);
+        waitForPage(search, "每页显示10条   共1条1页    第1页");
+
+        release.countDown();
+        assertTrue(answered.await(10, TimeUnit.SECONDS));
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        relay.stop(0);
+        assertEquals("每页显示10条   共1条1页    第1页", text(search, R.id.tv_zsl));
+        assertEquals("金陵图书贸易有限公司", ((Map<?, ?>) ((ListView) search.findViewById(R.id.listView)).getItemAtPosition(0)).get("QYMC"));
+    }
+
+    @Test
+    public void failureAfterLeavingTheSearchShowsNoDialog() throws Exception {
+        login("320102198803151232", "123456");
+        JddjXykhSearchActivity search = Robolectric.buildActivity(JddjXykhSearchActivity.class).setup().get();
+        waitForPage(search, "每页显示10条   共13条2页    第1页");
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        server.stop();
+        ((SearchView) search.findViewById(R.id.searchView)).setQuery("电子", false);
+        leaveWhileWaiting(search);
+        assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
     }
 }

@@ -1,9 +1,11 @@
 package com.soldalio.jdsmdj.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -11,12 +13,14 @@ import android.widget.TextView;
 
 import com.soldalio.jdsmdj.MainActivity;
 import com.soldalio.jdsmdj.ServerTestBase;
+import com.soldalio.jdsmdj.tools.SharedPrefsUtil;
 import com.soldalio.jdsmdj_zz.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +37,8 @@ public class LoginMainActivityTest extends ServerTestBase {
         Activity menu = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         assertEquals("当前用户：张明(青禾快递有限公司)", text(menu, R.id.tv_curuser));
         assertEquals("用户角色：快递揽件员", text(menu, R.id.tv_curuserrole));
+        // the remember box was not ticked, so the password is not kept
+        assertEquals("", SharedPrefsUtil.getValue(app, "PWD", ""));
     }
 
     @Test
@@ -40,6 +46,15 @@ public class LoginMainActivityTest extends ServerTestBase {
         LoginMainActivity login = loginScreen("320102198803151232", "000000");
         assertEquals("出错：用户名或密码错误", dialogAfterClick(login, R.id.login_btn));
         assertTrue(!login.isFinishing());
+    }
+
+    @Test
+    public void refusalAfterLeavingShowsNoDialog() throws Exception {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        LoginMainActivity login = loginScreen("320102198803151232", "000000");
+        login.findViewById(R.id.login_btn).performClick();
+        leaveWhileWaiting(login);
+        assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

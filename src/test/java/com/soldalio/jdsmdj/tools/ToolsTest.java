@@ -74,6 +74,6 @@ public class ToolsTest {
         LoadingDialog loading = new LoadingDialog(frame.getContext(), frame);
         assertEquals(2, frame.getChildCount());
         loading.close();
-        assertEquals(1, frame.getChildCount());
+        assertEquals(0, frame.getChildCount());
     }
 }
