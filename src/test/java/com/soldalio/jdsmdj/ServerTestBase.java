@@ -27,6 +27,8 @@ import com.soldalio.jdsmdj_zz.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import expservice.ExpServiceStub;
@@ -122,6 +124,14 @@ public abstract class ServerTestBase {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    /** Picks a text file through the gallery; gives the message of the dialog that answers. */
+    protected String pickTextFromGallery(Activity activity) throws IOException {
+        File note = new File(app.getCacheDir(), "note.txt");
+        Files.write(note.toPath(), "送货单".getBytes("UTF-8"));
+        pickFromGallery(activity, note);
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     /** The user leaves the screen while its request runs; waits until the answer closes the progress dialog. */

@@ -470,11 +470,6 @@ public class JddjActivity extends Activity implements View.OnClickListener{
 	        	.setPositiveButton("确定", null).show();
 	        	return;
             } 
-			// 所选文件不是可解码的图片时得到 null：提示并保留当前照片
-			if(bitmap == null){
-				new AlertDialog.Builder(mContext).setTitle("错误提示").setMessage("所选文件不是可读取的图片").setPositiveButton("确定",null).show();
-				return;
-			}
 			bitmap = compress(bitmap);
 			jdsmdj_wpzp_imageview.setImageBitmap(bitmap);
 			wpzpBitmap = bitmap;

@@ -544,17 +544,12 @@ public class JddjDsljActivity extends Activity implements View.OnClickListener{
 			ContentResolver cr = getContentResolver();
 	        Bitmap bitmap_ = null;
 			try {
-				// A URI that can no longer be opened shows an error and leaves the current photo
-				// in place.
+				// A URI that can no longer be opened, or a file that is no picture, shows an error
+				// and leaves the current photo in place.
 				bitmap_ = Tools.decodeBitmap(cr, uri);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				new AlertDialog.Builder(mContext).setTitle("错误提示").setMessage(e.getMessage()).setPositiveButton("确定",null).show();
-				return;
-			}
-			// 所选文件不是可解码的图片时得到 null：提示并保留当前照片
-			if(bitmap_ == null){
-				new AlertDialog.Builder(mContext).setTitle("错误提示").setMessage("所选文件不是可读取的图片").setPositiveButton("确定",null).show();
 				return;
 			}
 			// Gallery images go through the same resize and size limit as camera photos.

@@ -301,11 +301,6 @@ public class JddjPhoneSetp2Activity extends Activity implements View.OnClickList
 				.setPositiveButton("确定", null).show();
 				return;
 			}
-			// 所选文件不是可解码的图片时得到 null：提示并保留当前照片
-			if(bitmap == null){
-				new AlertDialog.Builder(mContext).setTitle("错误提示").setMessage("所选文件不是可读取的图片").setPositiveButton("确定",null).show();
-				return;
-			}
 			bitmap = compress(bitmap);
 			jdsmdj_wpzp_imageview.setImageBitmap(bitmap);
 			wpzpBitmap = bitmap;

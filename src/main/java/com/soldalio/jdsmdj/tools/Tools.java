@@ -34,12 +34,17 @@ public class Tools {
 	}
 
 	/**
-	 * 读取 uri 指向的图片，读完即关闭流；不是可解码的图片时返回 null
+	 * 读取 uri 指向的图片，读完即关闭流
+	 * @throws FileNotFoundException 打不开，或不是可解码的图片
 	 */
 	public static Bitmap decodeBitmap(ContentResolver cr, Uri uri) throws FileNotFoundException {
 		InputStream is = cr.openInputStream(uri);
 		try {
-			return BitmapFactory.decodeStream(is);
+			Bitmap bitmap = BitmapFactory.decodeStream(is);
+			if (bitmap == null) {
+				throw new FileNotFoundException("所选文件不是可读取的图片");
+			}
+			return bitmap;
 		} finally {
 			try {
 				is.close();

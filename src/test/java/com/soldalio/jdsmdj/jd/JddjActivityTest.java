@@ -24,14 +24,12 @@ import com.soldalio.jdsmdj_zz.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,10 +83,7 @@ public class JddjActivityTest extends ServerTestBase {
     public void galleryPickTakesPicturesOnly() throws Exception {
         JddjActivity jddj = openFromMenu("320102198803151232", "123456");
         ImageView photo = jddj.findViewById(R.id.jdsmdj_wpzp_imageview);
-        File note = new File(app.getCacheDir(), "note.txt");
-        Files.write(note.toPath(), "送货单".getBytes("UTF-8"));
-        pickFromGallery(jddj, note);
-        assertEquals("所选文件不是可读取的图片", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("所选文件不是可读取的图片", pickTextFromGallery(jddj));
         assertNull(photo.getDrawable());
 
         File picture = new File(app.getCacheDir(), "goods.jpg");

@@ -23,12 +23,10 @@ import com.soldalio.jdsmdj_zz.R;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -157,10 +155,7 @@ public class JddjDsljActivityTest extends ServerTestBase {
 
         // the county is accepted: what is still missing is the photo, and a gallery file that is
         // no picture does not give one
-        File note = new File(app.getCacheDir(), "note.txt");
-        Files.write(note.toPath(), "送货单".getBytes("UTF-8"));
-        pickFromGallery(dslj, note);
-        assertEquals("所选文件不是可读取的图片", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("所选文件不是可读取的图片", pickTextFromGallery(dslj));
         upload(dslj);
         assertEquals("请拍摄物品照片", ShadowToast.getTextOfLatestToast());
         assertEquals(0, server.uploads().size());
