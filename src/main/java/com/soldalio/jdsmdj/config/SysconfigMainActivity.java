@@ -44,7 +44,6 @@ public class SysconfigMainActivity extends Activity implements View.OnClickListe
 	    
 	    sysconfig_main_listview = (ListView)findViewById(R.id.sysconfig_main_listview);
 	    List<Map<String, Object>> listItem = new ArrayList<Map<String, Object>>();
-	    Map<String, Object> map = new HashMap<String, Object>();
 	    
 	    //设置上传地址
 	    Map<String, Object> map0 = new HashMap<String, Object>();

@@ -146,7 +146,7 @@ public class JddjPhoneActivity extends Activity implements View.OnClickListener 
 					// is missing, eleRtn is null, and the exception is caught below and shown as
 					// an alert.
 					org.dom4j.Document document = DocumentHelper.parseText(rtn.trim());
-					Element root = (Element) document.getRootElement();
+					Element root = document.getRootElement();
 					org.dom4j.Element eleRtn = (org.dom4j.Element) root.selectSingleNode("//return");
 					JSONObject rtnJson = new JSONObject(eleRtn.getText());
 					int rtnCode = rtnJson.getInt("state");
@@ -240,7 +240,7 @@ public class JddjPhoneActivity extends Activity implements View.OnClickListener 
 					String url = GetServerUrl.getSystemUrl(mContext) + "/ws/expService?wsdl";
 					String rtn = HttpUtils.post(url, paramStr);
 					org.dom4j.Document document = DocumentHelper.parseText(rtn.trim());
-					Element root = (Element) document.getRootElement();
+					Element root = document.getRootElement();
 					org.dom4j.Element eleRtn = (org.dom4j.Element) root.selectSingleNode("//return");
 					JSONObject rtnJson = new JSONObject(eleRtn.getText());
 					int rtnCode = rtnJson.getInt("state");
