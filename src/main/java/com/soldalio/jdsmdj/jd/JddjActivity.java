@@ -630,7 +630,7 @@ public class JddjActivity extends Activity implements View.OnClickListener{
 	    	
 	    	if(wpzpBitmap != null){
 	        	byte[] wpzp =  Tools.Bimap2Bytes(wpzpBitmap);
-	        	paramMap.put("jdwpzp", Base64.encodeToString(wpzp, 0));
+	        	paramMap.put("jdwpzp", Base64.encodeToString(wpzp, Base64.DEFAULT));
 	        }
 	    	
 	    	String latitude = BaiduLocation.latitude;

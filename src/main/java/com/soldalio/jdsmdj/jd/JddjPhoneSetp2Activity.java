@@ -409,7 +409,7 @@ public class JddjPhoneSetp2Activity extends Activity implements View.OnClickList
 		paramMap.put("sjlx", SharedPrefsUtil.getValue(mContext, "LX", ""));
 		if (wpzpBitmap != null) {
 			byte[] wpzp = Tools.Bimap2Bytes(wpzpBitmap);
-			paramMap.put("jdwpzp", Base64.encodeToString(wpzp, 0));
+			paramMap.put("jdwpzp", Base64.encodeToString(wpzp, Base64.DEFAULT));
 		}
 		//添加揽收地址
 		String latitude = BaiduLocation.latitude;

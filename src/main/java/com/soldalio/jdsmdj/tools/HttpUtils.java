@@ -96,7 +96,7 @@ public class HttpUtils {
             //关闭数据输出流
             out.close();  
             
-            if(connection.getResponseCode() == 404){
+            if(connection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND){
             	throw new Exception("请求地址不存在!");
             }
             
