@@ -266,15 +266,15 @@ public class JddjXykhSearchActivity extends Activity {
                     Node return_node = root.selectSingleNode("//return");      //根据xpath路径选择一个结点
                     Element return_elt = (Element) return_node;              //强制转换为一个element
 
-                    JSONObject m = new JSONObject(return_elt.getText());
-                    int state = m.getInt("state");
+                    JSONObject rtnJson = new JSONObject(return_elt.getText());
+                    int state = rtnJson.getInt("state");
                     // A negative state means the server refused the request, and "result" holds
                     // the reason.
                     if (state < 0) {
                         Message message = new Message();
                         message.what = -1;
                         Bundle bundle = new Bundle();
-                        bundle.putString("info", "出错：" + m.getString("result"));
+                        bundle.putString("info", "出错：" + rtnJson.getString("result"));
                         message.setData(bundle);
                         hanler.sendMessage(message);
                     } else {
@@ -286,12 +286,12 @@ public class JddjXykhSearchActivity extends Activity {
                             }
                             // These fields are written before the message is sent, so the handler
                             // reads the values from this response.
-                            dsqyDataJson = m.getJSONArray("data");
+                            dsqyDataJson = rtnJson.getJSONArray("data");
                             // count is the total across all pages, not the length of data.
-                            totalCount = Integer.valueOf(m.getInt("count"));
+                            totalCount = rtnJson.getInt("count");
                             // Example: with 25 records and 10 per page, 25/10 = 2.5 rounds up to 3
                             // pages. Dividing as a double keeps the partial last page.
-                            totalPage = (int) Math.ceil(Double.valueOf(totalCount).doubleValue() / pageSize);
+                            totalPage = (int) Math.ceil((double) totalCount / pageSize);
                             Message message = new Message();
                             message.what = 1;
                             Bundle bundle = new Bundle();
