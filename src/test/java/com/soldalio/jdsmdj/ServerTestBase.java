@@ -20,6 +20,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.soldalio.jdsmdj.db.DaoXtParamConfig;
 import com.soldalio.jdsmdj.login.LoginMainActivity;
@@ -90,6 +91,10 @@ public abstract class ServerTestBase {
 
     public static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /**

@@ -11,7 +11,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -41,10 +40,6 @@ public class CurUserActivityTest extends ServerTestBase {
         ((ListView) settings.findViewById(R.id.sysconfig_main_listview)).performItemClick(null, 1, 1);
         Intent started = shadowOf(settings).getNextStartedActivity();
         return Robolectric.buildActivity(CurUserActivity.class, started).setup().get();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -14,7 +14,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.util.Base64;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -34,10 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class JddjActivityTest extends ServerTestBase {
-
-    private static String field(Activity activity, int id) {
-        return ((EditText) activity.findViewById(id)).getText().toString();
-    }
 
     /** Logs in as the clerk, opens the main menu and taps its first cell. */
     private JddjActivity openFromMenu(String account, String password) throws Exception {
@@ -63,8 +58,8 @@ public class JddjActivityTest extends ServerTestBase {
         type(jddj, R.id.jdsmdj_et_dh, "SF1001");
         takePhoto(jddj);
         assertEquals("上传成功", dialogAfterClick(jddj, R.id.jdsmdj_upload_Btn));
-        assertEquals("", field(jddj, R.id.jdsmdj_et_dh));
-        assertEquals("", field(jddj, R.id.jdsmdj_et_sfzh));
+        assertEquals("", text(jddj, R.id.jdsmdj_et_dh));
+        assertEquals("", text(jddj, R.id.jdsmdj_et_sfzh));
         assertNull(((BitmapDrawable) ((ImageView) jddj.findViewById(R.id.jdsmdj_wpzp_imageview)).getDrawable()).getBitmap());
         JSONObject upload = server.uploads().get(0);
         assertEquals("1001", upload.getString("functioncode"));

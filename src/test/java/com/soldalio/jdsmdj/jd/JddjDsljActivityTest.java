@@ -10,12 +10,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.soldalio.jdsmdj.ServerTestBase;
 import com.soldalio.jdsmdj.db.DaoXtParamConfig;
@@ -43,10 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class JddjDsljActivityTest extends ServerTestBase {
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     /** Taps the field above the region grid, then the grid's cell at that position. */
     private static void pickRegion(Activity activity, int field, int position) {
